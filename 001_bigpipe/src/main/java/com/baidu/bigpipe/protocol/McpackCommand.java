@@ -1,5 +1,6 @@
 package com.baidu.bigpipe.protocol;
 
+import com.baidu.bigpipe.transport.NSHead;
 import com.baidu.gson.Gson;
 import com.baidu.mcpack.Mcpack;
 import com.baidu.mcpack.McpackException;
@@ -76,13 +77,13 @@ public class McpackCommand {
 
         //取得并设置校验和
 
-        Nshead head = new Nshead("QueueClient");
-        head.setMagicNumber(NSHEAD_MAGICNUM);
-        head.setBodyLength(bodylen);
+        NSHead head = NSHead.factory("QueueClient");
+        head.setMagicNum(NSHEAD_MAGICNUM);
+        head.setBodyLen(bodylen);
         head.setReserved((int) (checksum.getValue() & 0xFFFFFFFF));
 
         buffer.position(0);
-        head.fillBuffer(buffer);
+        buffer.put(head.toBytes());
         // Rewound so the caller reads from the header's first byte.
         buffer.position(0);
 
