@@ -36,10 +36,9 @@ public abstract class AbstractBigpipeClient {
     protected SocketConf socketConf = new SocketConf();
 
     /**
-     * This flag is static, so it is shared by every client in the JVM: only one client can be
-     * initialized at a time, until shutDown clears it.
+     * Guards this client against a second init of itself, until shutDown clears it.
      */
-    private static final AtomicBoolean intialized = new AtomicBoolean(
+    private final AtomicBoolean intialized = new AtomicBoolean(
                                                                       false);
 
     public MessageConverter getConverter() {
@@ -78,7 +77,7 @@ public abstract class AbstractBigpipeClient {
             throw new RuntimeException(
                                        "you should configure bigpipe info.");
         }
-        // A second init throws, even on another instance, until shutDown is called.
+        // A second init of this client throws until shutDown is called.
         if (intialized.compareAndSet(false, true)) {
             // A publisher set before init is kept as it is. Only a missing one is built from
             // createPublishStrategy and socketConf.
@@ -101,7 +100,7 @@ public abstract class AbstractBigpipeClient {
         if (publisher != null) {
             publisher.shutDown();
         }
-        // Clearing the flag allows init to be called again, on this client or another.
+        // Clearing the flag allows init to be called again on this client.
         intialized.compareAndSet(true, false);
     }
 

@@ -99,7 +99,7 @@ public class DefaultBigpipePackBuilder implements BigpipePackBuilder {
 
     @Override
     public boolean hasMessages() {
-        return packedList.isEmpty();
+        return !packedList.isEmpty();
     }
 
     @Override

@@ -278,7 +278,7 @@ public class GroupPublishStrategy extends AbstractPublishStrategy implements
         long topTime = System.currentTimeMillis() - socketConf.getIoTimeout();
         hasTimeout = hasTimeout || handleWaitingTimeout(topTime, sessionIdProvider);
         hasTimeout = hasTimeout || handleRunningingTimeout(topTime, sessionIdProvider);
-        return false;
+        return hasTimeout;
     }
 
     private boolean handleWaitingTimeout(long topTime, 
