@@ -1,7 +1,6 @@
 package example;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 
 import com.baidu.bigpipe.driver.DefaultQueueListenerSubscriber;
 import com.baidu.bigpipe.driver.SimpleNoneBlockingPubClient;
@@ -10,12 +9,10 @@ import com.baidu.bigpipe.stub.PipeCluster;
 import com.baidu.bigpipe.transport.conf.BigPipeConf;
 import com.baidu.bigpipe.transport.sub.PipeletIdAwareBigpipeMessageListener;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -61,18 +58,6 @@ public class QueueTest {
         }
     };
 
-    private List<String> take(int n) throws Exception {
-        List<String> got = new ArrayList<>();
-        while (got.size() < n) {
-            String s = received.poll(10, TimeUnit.SECONDS);
-            if (s == null) {
-                fail("got only " + got);
-            }
-            got.add(s);
-        }
-        return got;
-    }
-
     private void publish(int pipeletId, String... texts) throws Exception {
         SimpleNoneBlockingPubClient client = TopicTest.client(TopicTest.conf(pipeletId));
         TopicTest.publish(client, texts);
@@ -84,7 +69,7 @@ public class QueueTest {
         DefaultQueueListenerSubscriber sub = subscribe(recorder);
         publish(0, "zero");
         publish(1, "one");
-        List<String> got = take(2);
+        List<String> got = TopicTest.take(received, 2);
         got.sort(null);
         assertEquals(Arrays.asList("0/1/zero", "1/1/one"), got);
         Thread.sleep(500);
@@ -93,7 +78,7 @@ public class QueueTest {
         // acked: a new subscriber gets only what comes next
         sub = subscribe(recorder);
         publish(0, "later");
-        assertEquals(Arrays.asList("0/2/later"), take(1));
+        assertEquals(Arrays.asList("0/2/later"), TopicTest.take(received, 1));
         sub.shutDown();
     }
 
@@ -112,7 +97,7 @@ public class QueueTest {
             }
         });
         publish(1, "again");
-        assertEquals(Arrays.asList("1/1/again"), take(1));
+        assertEquals(Arrays.asList("1/1/again"), TopicTest.take(received, 1));
         sub.shutDown();
     }
 }

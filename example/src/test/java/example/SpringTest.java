@@ -18,7 +18,6 @@ import com.baidu.bigpipe.transport.sub.BigpipeMessageListener;
 import com.baidu.bigpipe.transport.sub.PipeletIdAwareBigpipeMessageListener;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -132,17 +131,9 @@ public class SpringTest {
         return context;
     }
 
-    private static List<String> take(int n) throws Exception {
-        List<String> got = new ArrayList<>();
-        while (got.size() < n) {
-            String s = received.poll(10, TimeUnit.SECONDS);
-            if (s == null) {
-                fail("got only " + got);
-            }
-            got.add(s);
-        }
-        Collections.sort(got);
-        return got;
+    private static List<String> sorted(List<String> list) {
+        Collections.sort(list);
+        return list;
     }
 
     @Test
@@ -151,7 +142,7 @@ public class SpringTest {
         Senders senders = context.getBean(Senders.class);
         TopicTest.assertSent(senders.first.publish("a", null));
         TopicTest.assertSent(senders.second.publish("b", null));
-        assertEquals(Arrays.asList("queue 0 a", "queue 1 b", "topic a"), take(3));
+        assertEquals(Arrays.asList("queue 0 a", "queue 1 b", "topic a"), sorted(TopicTest.take(received, 3)));
         context.close();
 
         try {

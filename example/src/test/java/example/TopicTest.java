@@ -95,10 +95,10 @@ public class TopicTest {
         return sub;
     }
 
-    static List<Object> take(BlockingQueue<Object> received, int n) throws Exception {
-        List<Object> got = new ArrayList<>();
+    static <T> List<T> take(BlockingQueue<T> received, int n) throws Exception {
+        List<T> got = new ArrayList<>();
         while (got.size() < n) {
-            Object o = received.poll(10, TimeUnit.SECONDS);
+            T o = received.poll(10, TimeUnit.SECONDS);
             if (o == null) {
                 fail("got only " + got);
             }
