@@ -50,10 +50,13 @@ public class SpringExample {
     }
 
     @Bean
-    public LocalFileSubcribePositionStore localFileSubcribePositionStore() {
+    public LocalFileSubcribePositionStore localFileSubcribePositionStore() throws Exception {
+        // a new file each run, so that a run starts at what it publishes
+        File file = File.createTempFile("bigpipe-example", ".position");
+        file.delete();
+        file.deleteOnExit();
         LocalFileSubcribePositionStore store = new LocalFileSubcribePositionStore();
-        store.setPath(new File(System.getProperty("java.io.tmpdir"), "bigpipe-example.position")
-                .getPath());
+        store.setPath(file.getPath());
         return store;
     }
 
