@@ -1,5 +1,7 @@
 package com.baidu.bigpipe.transport;
 
+import com.baidu.bigpipe.protocol.McpackCommand;
+
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -12,13 +14,11 @@ public class NSHead {
 
     public static final int HEAD_LEN = 36;
 
-    public static final int MAGIC_NUM = 0xfb709394;
-
     private short id;
     private short version;
     private int logId;
     private final byte[] provider = new byte[16];
-    private int magicNum = MAGIC_NUM;
+    private int magicNum = McpackCommand.NSHEAD_MAGICNUM;
     private int reserved;
     private int bodyLen;
 
