@@ -221,17 +221,21 @@ public class TopicTest {
         second.shutDown();
     }
 
-    @Test
-    public void initFailsWithoutAUserName() {
-        BigPipeConf conf = conf(4);
-        conf.setUserName(null);
-        SimpleNoneBlockingPubClient client = new SimpleNoneBlockingPubClient();
-        client.setConf(conf);
-        try {
-            client.init();
-            fail();
-        } catch (RuntimeException e) {
-            assertEquals("connect failed .", e.getMessage());
+    @Test(timeout = 60000)
+    public void initFailsWithoutAUserNameOrAPipeletThatResolves() {
+        BigPipeConf noUser = conf(4);
+        noUser.setUserName(null);
+        BigPipeConf noPipelet = conf(4);
+        noPipelet.setPipeletName("p_99");
+        for (BigPipeConf conf : new BigPipeConf[] { noUser, noPipelet }) {
+            SimpleNoneBlockingPubClient client = new SimpleNoneBlockingPubClient();
+            client.setConf(conf);
+            try {
+                client.init();
+                fail();
+            } catch (RuntimeException e) {
+                assertEquals("connect failed .", e.getMessage());
+            }
         }
     }
 }

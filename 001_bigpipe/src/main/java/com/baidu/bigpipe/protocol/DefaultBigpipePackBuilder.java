@@ -33,7 +33,8 @@ public class DefaultBigpipePackBuilder implements BigpipePackBuilder {
     private int currentLength = 0;
 
     /**
-     * Values of zero or less are ignored. This does not resize a buffer that is already allocated.
+     * Values of zero or less are ignored. This does not resize a buffer that is already allocated,
+     * so reset caps a larger value at its capacity.
      */
     public void setMaxBuffer(int maxBuffer) {
         if (maxBuffer > 0)
@@ -92,7 +93,7 @@ public class DefaultBigpipePackBuilder implements BigpipePackBuilder {
     public void reset() {
         // Rewinds to just after the header, so the next add overwrites the old body.
         bodyBuf.position(INT_SIZE);
-        bodyBuf.limit(this.maxBuffer);
+        bodyBuf.limit(Math.min(this.maxBuffer, bodyBuf.capacity()));
         packedList.clear();
         currentLength = 0;
     }

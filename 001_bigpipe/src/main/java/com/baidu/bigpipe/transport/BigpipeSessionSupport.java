@@ -164,18 +164,21 @@ public abstract class BigpipeSessionSupport {
                 waitingForConnect(cnt);
                 LOGGER.info("get address from zk error, zkCount= {}", zkCount);
                 zkCount++;
+                cnt++;
                 continue;
             } catch (KeeperException e) {
                 LOGGER.error("get address from zk error,may be lost zookeeper server.", e);
                 waitingForConnect(cnt);
                 LOGGER.info("may be lost zookeeper server,zkCount= {}", zkCount);
                 zkCount++;
+                cnt++;
                 continue;
             } catch (Exception e) {
                 LOGGER.error("get address from zk error,unknown error.", e);
                 waitingForConnect(cnt);
                 LOGGER.info("unknown error,zkCount= {}", zkCount);
                 zkCount++;
+                cnt++;
                 continue;
             }
 

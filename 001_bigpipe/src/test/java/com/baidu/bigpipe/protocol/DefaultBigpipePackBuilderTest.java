@@ -16,4 +16,13 @@ public class DefaultBigpipePackBuilderTest {
         pack.reset();
         assertFalse(pack.hasMessages());
     }
+
+    @Test
+    public void aMaxBufferAboveTheCapacityStillResets() {
+        DefaultBigpipePackBuilder pack = new DefaultBigpipePackBuilder();
+        pack.setMaxBuffer(Integer.MAX_VALUE);
+        pack.add(new byte[] { 1 });
+        pack.reset();
+        assertTrue(pack.add(new byte[] { 2 }));
+    }
 }

@@ -124,15 +124,17 @@ public final class NameService {
 
             // 0 asks for the oldest data. Valid stripes start above 0, so position 0 always
             // reaches this point.
-            if (position == 0) {
+            if (position == 0 && oldestStripe != null) {
                 return oldestStripe;
             }
 
             // Reports the earliest valid beginPos together with the requested position.
-            throw new StripeOffsetException(pipelet, position, oldestStripe.getBeginPos());
+            if (oldestStripe != null) {
+                throw new StripeOffsetException(pipelet, position, oldestStripe.getBeginPos());
+            }
         }
 
-        // Reached when the stripe list is null or empty.
+        // Reached when the stripe list is null, empty or holds no valid stripe.
         throw new NameResolveException(pipelet, position, "stripe for offset " + position
                 + " failed: no stripe exists");
     }
@@ -211,8 +213,7 @@ public final class NameService {
      * @throws KeeperException
      */
     public QueueAddress lookupQueue(String queueName) throws QueueLocateException, KeeperException {
-        // If a KeeperException with another code is caught, it is not rethrown. queueAddr then
-        // stays empty, and the parse below ends in QueueLocateException.
+        // A KeeperException with another code, such as a lost connection, is rethrown.
         String queueAddr = "";
         try {
             // /(clusterName)/meta/queue/(queueName) queue's path
@@ -238,6 +239,7 @@ public final class NameService {
                         "can't location queue, may be dead or not started", e);
                 throw ex;
             }
+            throw e;
         } catch (InterruptedException e) {
             QueueLocateException ex = new QueueLocateException(queueName,
                     "reading zookeeper interrupted", e);

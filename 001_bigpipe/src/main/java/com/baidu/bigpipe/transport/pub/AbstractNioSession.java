@@ -121,17 +121,17 @@ public abstract class AbstractNioSession extends BigpipeSessionSupport {
         lifeController.setShutDown(true);
         try {
             // Waits up to shutDownTimeout minutes for handleShutDown's countdown. The selector and
-            // channel are closed even if that wait times out, but not if this thread is
-            // interrupted.
+            // channel are closed even if that wait times out or this thread is interrupted.
             lifeController.getShutDownWait().await(socketConf.getShutDownTimeout(),TimeUnit.MINUTES);
-            try {
-                selector.close();
-            } catch (IOException e) {
-                LOGGER.error("shutdown error, ignore.", e);
-            }
-            safeCloseTcpConnect();
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
+        try {
+            selector.close();
+        } catch (IOException e) {
+            LOGGER.error("shutdown error, ignore.", e);
+        }
+        safeCloseTcpConnect();
     }
     
     @Override

@@ -112,6 +112,7 @@ public abstract class AbstractPublishStrategy extends NHeadTransportStrategy
             if (ack.getType() != BigpipePBProtocol.BigpipeCommand.CommandType.BMQ_ACK) {
                 LOGGER.error(ack.getError().toString());
                 fastFailedRunning(sessionIdProvider);
+                return;
             }
 
             status = ack.getAck().getStatus();

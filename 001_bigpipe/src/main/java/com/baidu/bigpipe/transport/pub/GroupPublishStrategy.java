@@ -146,14 +146,14 @@ public class GroupPublishStrategy extends AbstractPublishStrategy implements
 
     @Override
     protected void fastFailedRunning(SessionIdProvider sessionIdProvider) {
-        // One token is released per message of each running task. Only the messages not yet
-        // acknowledged are reported as failed.
+        // One token is released per message of each running task not yet acknowledged, as
+        // handleFinish released the others. Only those messages are reported as failed.
         int needRelease = 0;
         for (String logId : runingMap.keySet()) {
             PubTask pt = runingMap.get(logId);
             // 发送失败的是总共的 减去已经发送成功的。
             List<Message> failedList = collectFailedTaskFromTask(pt);
-            needRelease += pt.list.size();
+            needRelease += pt.list.size() - pt.finList.size();
             pt.futrue.trigger(failedList, "io error.",
                     sessionIdProvider.getSessionId(false));
             super.unRegisterRunTask();
@@ -276,8 +276,8 @@ public class GroupPublishStrategy extends AbstractPublishStrategy implements
         // Waiting tasks expire by submit time and running tasks by last write time, both compared
         // against now minus the IO timeout.
         long topTime = System.currentTimeMillis() - socketConf.getIoTimeout();
-        hasTimeout = hasTimeout || handleWaitingTimeout(topTime, sessionIdProvider);
-        hasTimeout = hasTimeout || handleRunningingTimeout(topTime, sessionIdProvider);
+        hasTimeout = hasTimeout | handleWaitingTimeout(topTime, sessionIdProvider);
+        hasTimeout = hasTimeout | handleRunningingTimeout(topTime, sessionIdProvider);
         return hasTimeout;
     }
 
@@ -307,7 +307,7 @@ public class GroupPublishStrategy extends AbstractPublishStrategy implements
             if (pt.writeTime <= topTime) {
                 hasTimeout = true;
                 List<Message> failedList = collectFailedTaskFromTask(pt);
-                int needRelease = pt.list.size();
+                int needRelease = pt.list.size() - pt.finList.size();
                 pt.futrue.trigger(failedList, "timeout,sending,logid is " 
                         + logId, sessionIdProvider.getSessionId(false));
                 super.releaseToken(needRelease);

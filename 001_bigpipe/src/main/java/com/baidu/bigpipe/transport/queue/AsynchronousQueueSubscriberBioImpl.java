@@ -714,14 +714,15 @@ public class AsynchronousQueueSubscriberBioImpl extends BigpipeSessionSupport
     
     @Override
     protected void safeCloseTcpConnect() {
-        if (socket == null) {
+        Socket current = socket;
+        if (current == null) {
             return;
         }
         
         try {
             // Runs from the worker thread on errors and from shutDown on another thread. The
             // volatile field makes the null visible to both.
-            socket.close();
+            current.close();
         } catch (IOException e) {
             //强制清理，所以忽略
             LOGGER.info("safeCloseTcpConnect",e);

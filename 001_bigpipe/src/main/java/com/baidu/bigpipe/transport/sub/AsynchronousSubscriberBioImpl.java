@@ -456,12 +456,13 @@ public class AsynchronousSubscriberBioImpl extends BigpipeSessionSupport
     @Override
     protected void safeCloseTcpConnect() {
         // Safe to call repeatedly, from shutDown and from the worker.
-        if (socket == null) {
+        Socket current = socket;
+        if (current == null) {
             return;
         }
 
         try {
-            socket.close();
+            current.close();
         } catch (IOException e) {
             LOGGER.info("safeCloseTcpConnect", e);
         } finally {

@@ -11,12 +11,14 @@ import com.baidu.bigpipe.protocol.pb.BigpipePBProtocol.BigpipeCommand;
 import com.baidu.bigpipe.protocol.pb.BigpipePBProtocol.BigpipeCommand.CommandType;
 import com.baidu.bigpipe.transport.conf.SocketConf;
 
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -67,6 +69,12 @@ public class GroupPublishStrategyTest {
         }
     }
 
+    private int freeTokens() throws Exception {
+        Field taskLimit = AbstractPublishStrategy.class.getDeclaredField("taskLimit");
+        taskLimit.setAccessible(true);
+        return ((Semaphore) taskLimit.get(strategy)).availablePermits();
+    }
+
     @Test
     public void logIdsJoinTheGroupIdAndEachMessageId() {
         assertEquals("77.a", nextLogId());
@@ -102,6 +110,7 @@ public class GroupPublishStrategyTest {
         assertEquals(Arrays.asList(batch.get(1)), future.get());
         assertEquals("io error.", future.getError());
         assertEquals(0, strategy.getCurrentTaskCount());
+        assertEquals(strategy.getTaskLimitCount(), freeTokens());
     }
 
     @Test
@@ -110,10 +119,12 @@ public class GroupPublishStrategyTest {
         conf.setIoTimeout(50);
         strategy.applySocketConf(conf);
         nextLogId();
+        ack("77.a");
         assertFalse(strategy.handlePubTimeout(session));
         Thread.sleep(100);
         assertTrue(strategy.handlePubTimeout(session));
-        assertEquals(batch, future.get());
+        assertEquals(Arrays.asList(batch.get(1)), future.get());
         assertTrue(future.getError().startsWith("timeout,sending"));
+        assertEquals(strategy.getTaskLimitCount(), freeTokens());
     }
 }
