@@ -24,7 +24,7 @@ public class BigpipePublisher {
         _pipelet_num = num;
     }
 
-    public void BigpipePublisher() {
+    public BigpipePublisher() {
         _is_init = false;
         _jni_publisher_point = -1;
         _pipelet_num = -1;

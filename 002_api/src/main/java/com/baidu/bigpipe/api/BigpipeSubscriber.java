@@ -17,7 +17,7 @@ public class BigpipeSubscriber {
     private int     _pipelet_id;
 
 
-    public void BigpipeSubscriber() {
+    public BigpipeSubscriber() {
         _is_init = false;
         _jni_subscriber_point = -1;
         _pipelet_num = -1;
