@@ -190,12 +190,13 @@ public abstract class AbstractNioSession extends BigpipeSessionSupport {
     @Override
     protected final void safeCloseTcpConnect() {
 
-        if (tcpConnect == null) {
+        SocketChannel current = tcpConnect;
+        if (current == null) {
             return;
         }
         try {
-            tcpConnect.configureBlocking(false);
-            tcpConnect.close();
+            current.configureBlocking(false);
+            current.close();
         } catch (IOException e) {
             LOGGER.info("safeCloseTcpConnect", e);
         } finally {
