@@ -250,7 +250,7 @@ public class AsynchronousPublisherImpl extends AbstractNioPublisher implements
 
             @Override
             protected int getRole() {
-                return 4;
+                return BIGPIPE_ROLE_PUB;
             }
 
         };

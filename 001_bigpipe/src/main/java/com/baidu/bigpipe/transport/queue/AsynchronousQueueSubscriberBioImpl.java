@@ -363,12 +363,12 @@ public class AsynchronousQueueSubscriberBioImpl extends BigpipeSessionSupport
             boolean isFake) throws IOException {
         QueueAck request = new QueueAck();
         
-           // isFake selects command 3 and a normal ack selects command 2. The other fields are
-           // copied from the received message, so the server can match the ack to it.
+           // isFake selects the fake ack command and a normal ack the true one. The other fields
+           // are copied from the received message, so the server can match the ack to it.
            if (isFake) {
-               request.setCmd_no(3);
+               request.setCmd_no(McpackCommand.ACK_QUEUE_FAKE_DATA);
            } else {
-               request.setCmd_no(2);
+               request.setCmd_no(McpackCommand.ACK_QUEUE_TRUE_DATA);
 
             
            }
@@ -593,7 +593,7 @@ public class AsynchronousQueueSubscriberBioImpl extends BigpipeSessionSupport
          */
         QueueRequest request = new QueueRequest();
         // The request carries the queue name, token and window size from the configuration.
-        request.setCmd_no(1);
+        request.setCmd_no(McpackCommand.REQ_QUEUE_DATA);
         /*
          * 队列名称：表示消费这个消息队列里的消息（如果消息队列中有多个管道，将混合在一起被消费）.
          */
@@ -682,7 +682,7 @@ public class AsynchronousQueueSubscriberBioImpl extends BigpipeSessionSupport
              */
             @Override
             protected int getRole() {
-                return 5;
+                return BIGPIPE_ROLE_SUB;
             }
             
             /**

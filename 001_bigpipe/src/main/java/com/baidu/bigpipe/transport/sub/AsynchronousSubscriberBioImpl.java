@@ -430,7 +430,7 @@ public class AsynchronousSubscriberBioImpl extends BigpipeSessionSupport
 
             @Override
             protected int getRole() {
-                return 5 /* Role.SUBSCRIBER */;
+                return BIGPIPE_ROLE_SUB;
             }
 
             @Override
