@@ -63,17 +63,17 @@ public class McpackCommand {
 
         // The first 36 bytes are left for the Nshead header, which fillBuffer writes at position
         // 0. The body follows at offset 36.
-        ByteBuffer buffer = ByteBuffer.allocate(36 + bodylen);
+        ByteBuffer buffer = ByteBuffer.allocate(NSHead.HEAD_LEN + bodylen);
         buffer.order(ByteOrder.LITTLE_ENDIAN);
 
-        buffer.position(36);
+        buffer.position(NSHead.HEAD_LEN);
         buffer.put(bytes);
 
         //计算校验和
         Adler32 checksum = new Adler32();
         // The Adler-32 checksum covers only the body bytes. It goes into the header's reserved
         // field.
-        checksum.update(buffer.array(), 36, bodylen);
+        checksum.update(buffer.array(), NSHead.HEAD_LEN, bodylen);
 
         //取得并设置校验和
 

@@ -21,18 +21,18 @@ public class NHeadTransportStrategy implements TransportStrategy {
         // The body is the 4-byte length prefix plus the command. For example, a 10-byte command
         // gives body length 14 and a 50-byte packet.
         head.setBodyLen(buf.length + INT_SIZE);
-        byte[] pack = new byte[buf.length + INT_SIZE + 36];
+        byte[] pack = new byte[buf.length + INT_SIZE + NSHead.HEAD_LEN];
         ByteBuffer bbf = ByteBuffer.wrap(pack);
         bbf.order(ByteOrder.LITTLE_ENDIAN);
         // The first 36 bytes hold the header, which is copied in last once the checksum is known.
-        bbf.position(36);
+        bbf.position(NSHead.HEAD_LEN);
         bbf.putInt(buf.length);
         bbf.put(buf);
-        checksum.update(pack, 36, buf.length + INT_SIZE);
+        checksum.update(pack, NSHead.HEAD_LEN, buf.length + INT_SIZE);
         head.setReserved((int) (checksum.getValue() & 0xffffffff));
         // Reset so the next command's checksum does not include this one.
         checksum.reset();
-        System.arraycopy(head.toBytes(), 0, pack, 0, 36);
+        System.arraycopy(head.toBytes(), 0, pack, 0, NSHead.HEAD_LEN);
         bbf.flip();
         return bbf;
     }

@@ -234,7 +234,7 @@ public class GroupPublishStrategy extends AbstractPublishStrategy implements
         bbf.order(ByteOrder.LITTLE_ENDIAN);
 
         // 暂时留一初始的位置，以方便写入 NSHead
-        bbf.position(36);
+        bbf.position(NSHead.HEAD_LEN);
         bbf.putInt(cmdBuff.length);
         bbf.put(cmdBuff);
 
@@ -254,11 +254,11 @@ public class GroupPublishStrategy extends AbstractPublishStrategy implements
         byte[] msgBuf = bbf.array();
         // The Adler32 checksum covers everything after the header and is stored in the reserved
         // field as an int.
-        checksum.update(msgBuf, 36, (int) header.getBodyLen());
+        checksum.update(msgBuf, NSHead.HEAD_LEN, (int) header.getBodyLen());
         long checkValue = checksum.getValue() & ~0L;
         header.setReserved((int) checkValue);
         // 将 NSHead 写入预留的位置
-        System.arraycopy(header.toBytes(), 0, msgBuf, 0, 36);
+        System.arraycopy(header.toBytes(), 0, msgBuf, 0, NSHead.HEAD_LEN);
         // After the flip the position is 0 and the limit marks the end, so the buffer is ready for
         // the channel write.
         bbf.flip();
