@@ -219,7 +219,7 @@ public abstract class BigpipeSessionSupport {
                         LOGGER.info("hand shake with bigpipe. " + pipeletOrQueueName);
                         // The first connect always asks for a refreshed session id. A reconnect
                         // refreshes only after a handshake in this same call has failed.
-                        pipeRuntime.refreshSessionId = init ? true : connectSessionFailedCount > 0;
+                        pipeRuntime.refreshSessionId = init || connectSessionFailedCount > 0;
                         if (!init && pipeRuntime.refreshSessionId) {
                             LOGGER.info("It will refresh sesion id");
                         }

@@ -13,11 +13,7 @@ public class BigpipeInitEnv {
             throws BigpipeException;
 
     public synchronized static boolean isInit() {
-        boolean is_init = false;
-        if (_count > 0) {
-            is_init = true;
-        }
-        return is_init;
+        return _count > 0;
     }
 
     private final static String libPath = "bigpipe_jni_api";

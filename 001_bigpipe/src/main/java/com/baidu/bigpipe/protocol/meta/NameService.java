@@ -103,7 +103,7 @@ public final class NameService {
         String pipeletPath = "/" + clusterName + "/meta/pipelet/" + pipelet;
         String pipeletinfo = metaLoader.getMeta(pipeletPath);
 
-        Pipelet p = (Pipelet) JsonUtils.json2Object(pipeletinfo, Pipelet.class);
+        Pipelet p = JsonUtils.json2Object(pipeletinfo, Pipelet.class);
         if (p.getStripes() != null && p.getStripes().size() > 0) {
             long minBeginPos = Long.MAX_VALUE;
             Stripe oldestStripe = null;
@@ -148,8 +148,7 @@ public final class NameService {
                 s.getServingGroup());
         String groupInfo = metaLoader.getMeta(groupPath);
 
-        BrokerGroup group = (BrokerGroup) JsonUtils.json2Object(groupInfo, BrokerGroup.class);
-        return group;
+        return JsonUtils.json2Object(groupInfo, BrokerGroup.class);
     }
 
     /**
@@ -235,15 +234,13 @@ public final class NameService {
         } catch (KeeperException e) {
             if (e.code() == KeeperException.Code.NONODE
                     || e.code() == KeeperException.Code.NOAUTH) {
-                QueueLocateException ex = new QueueLocateException(queueName,
+                throw new QueueLocateException(queueName,
                         "can't location queue, may be dead or not started", e);
-                throw ex;
             }
             throw e;
         } catch (InterruptedException e) {
-            QueueLocateException ex = new QueueLocateException(queueName,
+            throw new QueueLocateException(queueName,
                     "reading zookeeper interrupted", e);
-            throw ex;
         }
         // QueueAddress parser
         String[] parts = queueAddr.split(":");
@@ -256,9 +253,8 @@ public final class NameService {
             addr.setQueueName(queueName);
             return addr;
         }catch(Exception e){
-            QueueLocateException ex = new QueueLocateException(queueName,
+            throw new QueueLocateException(queueName,
                     "process queue address failed", e);
-            throw ex;
         }
 
     }

@@ -255,8 +255,7 @@ public class GroupPublishStrategy extends AbstractPublishStrategy implements
         // The Adler32 checksum covers everything after the header and is stored in the reserved
         // field as an int.
         checksum.update(msgBuf, NSHead.HEAD_LEN, (int) header.getBodyLen());
-        long checkValue = checksum.getValue() & ~0L;
-        header.setReserved((int) checkValue);
+        header.setReserved((int) checksum.getValue());
         // 将 NSHead 写入预留的位置
         System.arraycopy(header.toBytes(), 0, msgBuf, 0, NSHead.HEAD_LEN);
         // After the flip the position is 0 and the limit marks the end, so the buffer is ready for

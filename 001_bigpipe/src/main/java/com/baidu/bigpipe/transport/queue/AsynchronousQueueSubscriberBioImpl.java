@@ -7,7 +7,6 @@ import com.baidu.bigpipe.protocol.QueueMessage;
 import com.baidu.bigpipe.protocol.QueueRequest;
 import com.baidu.bigpipe.protocol.meta.NameService;
 import com.baidu.bigpipe.protocol.meta.concept.InetAddress;
-import com.baidu.bigpipe.protocol.meta.concept.QueueAddress;
 import com.baidu.bigpipe.protocol.meta.exp.NameResolveException;
 import com.baidu.bigpipe.protocol.meta.exp.QueueLocateException;
 import com.baidu.bigpipe.protocol.pb.BigpipePBProtocol;
@@ -443,8 +442,7 @@ public class AsynchronousQueueSubscriberBioImpl extends BigpipeSessionSupport
         ackCmd.setTopicMessageId(messageComand.getTopicMessageId());
         ackCmd.setReceiptId(messageComand.getReceiptId());
         
-        BigpipePBProtocol.BigpipeCommand command = cmd.build();
-        return command;
+        return cmd.build();
     }
     
     /**
@@ -703,8 +701,7 @@ public class AsynchronousQueueSubscriberBioImpl extends BigpipeSessionSupport
         lookupAddr(NameService ns, String queueName)
             throws NameResolveException,KeeperException,
             QueueLocateException {
-        QueueAddress queueAddress = ns.lookupQueue(queueName);
-        return queueAddress;
+        return ns.lookupQueue(queueName);
     }
 
     @Override

@@ -221,8 +221,7 @@ public class AsynchronousSubscriberBioImpl extends BigpipeSessionSupport
         ackCmd.setAckType(1);
         ackCmd.setTopicMessageId(messageComand.getTopicMessageId());
         ackCmd.setReceiptId(messageComand.getReceiptId());
-        BigpipeCommand command = cmd.build();
-        return command;
+        return cmd.build();
     }
 
     private List<Object> extract(ByteBuffer buf, long[] pointHolder,
