@@ -276,7 +276,7 @@ public class GroupPublishStrategy extends AbstractPublishStrategy implements
         // against now minus the IO timeout.
         long topTime = System.currentTimeMillis() - socketConf.getIoTimeout();
         hasTimeout = hasTimeout | handleWaitingTimeout(topTime, sessionIdProvider);
-        hasTimeout = hasTimeout | handleRunningingTimeout(topTime, sessionIdProvider);
+        hasTimeout = hasTimeout | handleRunningTimeout(topTime, sessionIdProvider);
         return hasTimeout;
     }
 
@@ -296,7 +296,7 @@ public class GroupPublishStrategy extends AbstractPublishStrategy implements
         return hasTimeout;
     }
 
-    private boolean handleRunningingTimeout(long topTime, 
+    private boolean handleRunningTimeout(long topTime, 
             SessionIdProvider sessionIdProvider) {
         boolean hasTimeout = false;
         // Removal waits until after the keySet loop, so the map is not changed during iteration.
